@@ -85,7 +85,7 @@ public class App extends Application {
                 .cache(cache)
                 .build();
 
-        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
+        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Constants.DOMAIN)

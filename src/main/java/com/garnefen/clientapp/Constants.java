@@ -4,9 +4,10 @@ public class Constants {
 
     /**
      * Base URL for all Retrofit calls; the trailing "/" lets relative endpoint paths resolve under
-     * it.
+     * it. The system property "clientapp.api.url" points it elsewhere, such as a server on this
+     * machine.
      */
-    public static final String DOMAIN = "https://news-portal.example/";
+    public static final String DOMAIN = System.getProperty("clientapp.api.url", "https://news-portal.example/");
 
     public static final String QUERY = "query";
     public static final String CATEGORY_ID = "category_id";

@@ -67,7 +67,7 @@ public class SyncService extends IntentService {
                         if(itemApi == null) return;
 
                         // Reusing the existing row keeps the fields this method does not set, such
-                        // as AltName. A new row leaves them null.
+                        // as IsRead. A new row leaves them null.
                         News itemDB =  newsDao.loadByRowId(itemApi.getId());
                         if(itemDB == null) {
                             itemDB = new News();
@@ -77,6 +77,7 @@ public class SyncService extends IntentService {
                         itemDB.setTitle(itemApi.getTitle());
                         itemDB.setDate(itemApi.getDate());
                         itemDB.setCategoryId(itemApi.getCategoryId());
+                        itemDB.setAltName(itemApi.getAltName());
                         itemDB.setCategoryName(itemApi.getCategoryName());
                         itemDB.setTags(itemApi.getTags());
                         itemDB.setShortStory(itemApi.getShortStory());
