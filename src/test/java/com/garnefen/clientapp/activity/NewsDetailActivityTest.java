@@ -50,7 +50,7 @@ public class NewsDetailActivityTest {
         return Robolectric.buildActivity(NewsDetailActivity.class, intent).setup().get();
     }
 
-    /** The page the pager shows at position, found by its title. */
+    /** The pager's page that shows this title. */
     private static View page(NewsDetailActivity activity, String title) {
         ViewGroup pager = activity.findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {

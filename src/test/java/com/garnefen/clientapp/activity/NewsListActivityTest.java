@@ -143,6 +143,10 @@ public class NewsListActivityTest {
         NewsListActivity found = launch(search);
         assertEquals(Arrays.asList("Early results in the regional election", "Election debate draws record audience"),
                 rows(found));
+        ((ListView) found.findViewById(R.id.news_list)).performItemClick(null, 1, 1);
+        Intent detail = shadowOf(found).getNextStartedActivityForResult().intent;
+        assertEquals("election", detail.getStringExtra(Constants.QUERY));
+        assertEquals(1, detail.getIntExtra(Constants.NEWS_POSITION, -1));
 
         NewsListActivity none = launch(search.putExtra(SearchManager.QUERY, "volcano"));
         assertEquals(0, rows(none).size());
