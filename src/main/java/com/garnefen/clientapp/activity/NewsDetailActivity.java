@@ -100,9 +100,10 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
 
         // onPageSelected is called directly because the pager does not report a selection when its
         // current item doesn't change, for example at position 0. Without this call the header
-        // image and the read flag would not be set.
+        // image and the read flag would not be set. The pager keeps a position past the list to its
+        // last page, and with an empty list there is no page to select.
         pager.setCurrentItem(activeNewsPosition);
-        onPageSelected(activeNewsPosition);
+        if (!newsList.isEmpty()) onPageSelected(pager.getCurrentItem());
 
         // Set event listeners
         app.setOnNewsListChangedListener(this);
@@ -168,8 +169,9 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
             case R.id.action_share:
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                // activeNewsItem is set by onPageSelected, which onResume always calls before the
-                // menu can be used.
+                // activeNewsItem is set by onPageSelected, which onResume calls before the menu can
+                // be used unless the list is empty; then there is nothing to share.
+                if (activeNewsItem == null) break;
                 String url = "https://newsportal.example/"+activeNewsItem.getId()+"-"+activeNewsItem.getAltName()+".html";
                 shareIntent.putExtra(Intent.EXTRA_TEXT, url);
                 String title =getResources().getString(R.string.action_share_title);

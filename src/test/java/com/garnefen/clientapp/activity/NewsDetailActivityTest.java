@@ -80,6 +80,21 @@ public class NewsDetailActivityTest {
     }
 
     @Test
+    public void positionPastTheHeldNewsOpensTheLastAndAnEmptySearchOpensWithNoPage() {
+        // Technology holds one news item here
+        Intent past = new Intent(app, NewsDetailActivity.class)
+                .putExtra(Constants.NEWS_POSITION, 3).putExtra(Constants.CATEGORY_ID, 41L);
+        Robolectric.buildActivity(NewsDetailActivity.class, past).setup();
+        assertTrue(app.getDaoSession().getNewsDao().load(115L).getIsRead());
+
+        Intent search = new Intent(app, NewsDetailActivity.class).putExtra(Constants.QUERY, "comet");
+        NewsDetailActivity empty = Robolectric.buildActivity(NewsDetailActivity.class, search).setup().get();
+        assertEquals(0, ((ViewPager) empty.findViewById(R.id.pager)).getChildCount());
+        assertTrue(shadowOf(empty).clickMenuItem(R.id.action_share));
+        assertEquals(null, shadowOf(empty).getNextStartedActivity());
+    }
+
+    @Test
     public void shareSendsTheNewsLinkWithItsAltName() throws Exception {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
