@@ -25,7 +25,7 @@ public class NewsPageFragment extends Fragment implements SwipeRefreshLayout.OnR
     private NewsDao newsDao;
     private SwipeRefreshLayout refresh;
     private long activeNewsId;
-    private TestObserver testObserver;
+    private NewsItemObserver newsItemObserver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -42,7 +42,7 @@ public class NewsPageFragment extends Fragment implements SwipeRefreshLayout.OnR
         loadNewsItemById(activeNewsId);
         // The Handler binds to the main thread's looper, so onChange runs on the UI thread and may
         // touch the views.
-        testObserver = new TestObserver(new Handler());
+        newsItemObserver = new NewsItemObserver(new Handler());
 
         return rootView;
     }
@@ -53,14 +53,14 @@ public class NewsPageFragment extends Fragment implements SwipeRefreshLayout.OnR
         // The observer watches only this item's exact uri, since descendants are off. It is
         // registered here and removed in onPause, so changes made while paused are not delivered,
         // and this resume sync is what catches up.
-        getContext().getContentResolver().registerContentObserver(Uri.parse("content://com.garnefen.clientapp/news/" + activeNewsId), false, testObserver);
+        getContext().getContentResolver().registerContentObserver(Uri.parse("content://com.garnefen.clientapp/news/" + activeNewsId), false, newsItemObserver);
         app.syncNewsItemById(activeNewsId, refresh);
     }
 
     @Override
     public void onPause (){
         super.onPause();
-        getContext().getContentResolver().unregisterContentObserver(testObserver);
+        getContext().getContentResolver().unregisterContentObserver(newsItemObserver);
     }
 
     @Override
@@ -88,9 +88,9 @@ public class NewsPageFragment extends Fragment implements SwipeRefreshLayout.OnR
         newsStory.loadDataWithBaseURL(null, htmlData, "text/html", "utf-8", null);
     }
 
-    class TestObserver extends ContentObserver {
+    class NewsItemObserver extends ContentObserver {
 
-        TestObserver(Handler handler) {
+        NewsItemObserver(Handler handler) {
             super(handler);
         }
 
