@@ -10,6 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.garnefen.clientapp.App;
+import com.garnefen.clientapp.Constants;
 import com.garnefen.clientapp.R;
 import com.garnefen.clientapp.database.Category;
 
@@ -110,7 +111,7 @@ public class BaseActivity extends AppCompatActivity
         drawer.closeDrawer(GravityCompat.START);
         // Every selection starts a new NewsListActivity instead of refiltering the current screen.
         Intent intent = new Intent(this, NewsListActivity.class);
-        intent.putExtra("category_id", categoryId);
+        intent.putExtra(Constants.CATEGORY_ID, categoryId);
         startActivity(intent);
 
         return true;

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.garnefen.clientapp.App;
+import com.garnefen.clientapp.Constants;
 import com.garnefen.clientapp.R;
 import com.garnefen.clientapp.adapter.NewsListPagerAdapter;
 import com.garnefen.clientapp.database.News;
@@ -69,14 +70,14 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
         // Load data
         Intent intent = getIntent();
         searchQuery = null;
-        searchQuery = intent.getStringExtra("query");
-        long activeCategoryId = intent.getLongExtra("category_id", -1);
+        searchQuery = intent.getStringExtra(Constants.QUERY);
+        long activeCategoryId = intent.getLongExtra(Constants.CATEGORY_ID, -1);
         // Saved state wins over the intent, so recreation (for example rotation) keeps the current
         // page instead of the one first opened.
         if (savedInstanceState == null) {
-            activeNewsPosition = intent.getIntExtra("news_position", 0);
+            activeNewsPosition = intent.getIntExtra(Constants.NEWS_POSITION, 0);
         } else {
-            activeNewsPosition = savedInstanceState.getInt("news_position");
+            activeNewsPosition = savedInstanceState.getInt(Constants.NEWS_POSITION);
         }
         // Prepare pagerAdapter
         int limit = 10;
@@ -91,7 +92,7 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
         setActiveCategoryId(activeCategoryId);
 
         // Categories data sync
-        app.syncCategoriesList(37);
+        app.syncCategoriesList(Constants.DEFAULT_PARENT_CATEGORY_ID);
     }
 
     @Override
@@ -122,7 +123,7 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putInt("news_position", activeNewsPosition);
+        savedInstanceState.putInt(Constants.NEWS_POSITION, activeNewsPosition);
     }
 
     @Override
@@ -159,8 +160,8 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
                 Intent intent = new Intent();
                 // The position and category are returned so the calling list can restore where the
                 // user ended up.
-                intent.putExtra("news_position", activeNewsPosition);
-                intent.putExtra("category_id", getActiveCategoryId());
+                intent.putExtra(Constants.NEWS_POSITION, activeNewsPosition);
+                intent.putExtra(Constants.CATEGORY_ID, getActiveCategoryId());
                 setResult(RESULT_OK, intent);
                 finish();
                 break;
@@ -196,8 +197,8 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
             drawer.closeDrawer(GravityCompat.START);
         } else {
             Intent intent = new Intent();
-            intent.putExtra("news_position", activeNewsPosition);
-            intent.putExtra("category_id", getActiveCategoryId());
+            intent.putExtra(Constants.NEWS_POSITION, activeNewsPosition);
+            intent.putExtra(Constants.CATEGORY_ID, getActiveCategoryId());
             setResult(RESULT_OK, intent);
             finish();
             super.onBackPressed();
@@ -229,7 +230,7 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
         Intent intent = new Intent(this, NewsListActivity.class);
         // This uses the displayed item's own category, which can differ from the active filter,
         // such as -1 or a search.
-        intent.putExtra("category_id", newsList.get(activeNewsPosition).getCategoryId());
+        intent.putExtra(Constants.CATEGORY_ID, newsList.get(activeNewsPosition).getCategoryId());
         startActivity(intent);
     }
 

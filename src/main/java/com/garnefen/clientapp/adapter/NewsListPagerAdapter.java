@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.garnefen.clientapp.Constants;
 import com.garnefen.clientapp.database.News;
 import com.garnefen.clientapp.fragment.NewsPageFragment;
 
@@ -33,7 +34,7 @@ public class NewsListPagerAdapter extends FragmentStatePagerAdapter {
 
         Fragment fragment = new NewsPageFragment();
         Bundle args = new Bundle();
-        args.putLong("object", newsList.get(position).getId());
+        args.putLong(Constants.NEWS_ID, newsList.get(position).getId());
         fragment.setArguments(args);
         // The pager creates fragments for neighbouring pages in advance, so loading more can begin
         // before the user actually reaches the end. This may fire again whenever the last fragment

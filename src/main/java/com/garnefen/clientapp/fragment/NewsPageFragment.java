@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.garnefen.clientapp.App;
+import com.garnefen.clientapp.Constants;
 import com.garnefen.clientapp.R;
 import com.garnefen.clientapp.database.DaoSession;
 import com.garnefen.clientapp.database.News;
@@ -38,7 +39,7 @@ public class NewsPageFragment extends Fragment implements SwipeRefreshLayout.OnR
         refresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
         refresh.setOnRefreshListener(this);
 
-        activeNewsId = getArguments().getLong("object");
+        activeNewsId = getArguments().getLong(Constants.NEWS_ID);
         loadNewsItemById(activeNewsId);
         // The Handler binds to the main thread's looper, so onChange runs on the UI thread and may
         // touch the views.
