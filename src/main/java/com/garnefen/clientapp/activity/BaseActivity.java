@@ -39,7 +39,7 @@ public class BaseActivity extends AppCompatActivity
 
         // The listener is attached here rather than in onCreate so that the subclass's
         // setContentView has already run and nav_view can be found.
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity
         App app = (App) getApplication();
 
         // Drawer Menu categories list
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         Menu menu = navigationView.getMenu();
 
         // Each category's id is also its menu item id. This lets onNavigationItemSelected and
@@ -107,7 +107,7 @@ public class BaseActivity extends AppCompatActivity
             default:
                 categoryId = item.getItemId();
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         // Every selection starts a new NewsListActivity instead of refiltering the current screen.
         Intent intent = new Intent(this, NewsListActivity.class);
@@ -119,7 +119,7 @@ public class BaseActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -131,7 +131,7 @@ public class BaseActivity extends AppCompatActivity
         activeCategoryId = id;
 
         // Set filter change to drawer layout
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         MenuItem item;
 
         // For -1 the first menu item is checked, so all_news must stay first in the menu. The id

@@ -54,7 +54,7 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
         // addAll, never by reassigning it, or the adapter keeps showing the old list.
         newsList = new ArrayList<>();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -62,14 +62,13 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
         }
 
         pagerAdapter = new NewsListPagerAdapter(getSupportFragmentManager(), newsList);
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pagerAdapter.setOnLastReachedListener(this);
         pager.setOnPageChangeListener(this);
 
         // Load data
         Intent intent = getIntent();
-        searchQuery = null;
         searchQuery = intent.getStringExtra(Constants.QUERY);
         long activeCategoryId = intent.getLongExtra(Constants.CATEGORY_ID, -1);
         // Saved state wins over the intent, so recreation (for example rotation) keeps the current
@@ -192,7 +191,7 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -214,7 +213,7 @@ public class NewsDetailActivity extends BaseActivity implements ViewPager.OnPage
         activeNewsItem.setIsRead(true);
         app.getDaoSession().getNewsDao().save(activeNewsItem);
 
-        ImageView headerImage = (ImageView) findViewById(R.id.header_image);
+        ImageView headerImage = findViewById(R.id.header_image);
         Picasso.with(this)
                 .load(activeNewsItem.getXfieldImg())
                 .into(headerImage);

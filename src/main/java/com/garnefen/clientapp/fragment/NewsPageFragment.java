@@ -36,7 +36,7 @@ public class NewsPageFragment extends Fragment implements SwipeRefreshLayout.OnR
         DaoSession daoSession = app.getDaoSession();
         newsDao = daoSession.getNewsDao();
 
-        refresh = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
+        refresh = rootView.findViewById(R.id.refresh);
         refresh.setOnRefreshListener(this);
 
         activeNewsId = getArguments().getLong(Constants.NEWS_ID);
@@ -71,10 +71,10 @@ public class NewsPageFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     public void loadNewsItemById(long activeNewsId){
         News newsItem = newsDao.loadByRowId(activeNewsId);
-        TextView newsTitle = (TextView) rootView.findViewById(R.id.news_title);
-        TextView newsDate = (TextView) rootView.findViewById(R.id.news_date);
-        TextView newsCategory = (TextView) rootView.findViewById(R.id.news_category);
-        WebView newsStory = (WebView) rootView.findViewById(R.id.news_story);
+        TextView newsTitle = rootView.findViewById(R.id.news_title);
+        TextView newsDate = rootView.findViewById(R.id.news_date);
+        TextView newsCategory = rootView.findViewById(R.id.news_category);
+        WebView newsStory = rootView.findViewById(R.id.news_story);
 
         newsTitle.setText(newsItem.getTitle());
         // Shows relative time, such as "5 minutes ago".
